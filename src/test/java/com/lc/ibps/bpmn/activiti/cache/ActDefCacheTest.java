@@ -82,13 +82,12 @@ public class ActDefCacheTest {
 
 	@Test
 	public void cachingOffKeepsDefinitionsInThreadOnly() {
-		String[][] offs = {{"cache.default.enabled", "false"}, {SWITCHES[2], "false"}, {"j2cache.enabled", "false"}};
-		for (String[] off : offs) {
+		for (String off : new String[] {"cache.default.enabled", SWITCHES[2], "j2cache.enabled"}) {
 			reset();
 			System.setProperty("cache.default.enabled", "true");
-			System.setProperty(off[0], off[1]);
+			System.setProperty(off, "false");
 			String id = deploy();
-			assertTrue(off[0], channel.keys(REGION).isEmpty());
+			assertTrue(off, channel.keys(REGION).isEmpty());
 			ProcessDefinitionEntity added = new ProcessDefinitionEntity();
 			added.setId("added:1:1");
 			cache.add(added.getId(), added);
