@@ -235,17 +235,17 @@ public class ActDefCache implements DeploymentCache<ProcessDefinitionEntity> {
 	public void remove(String id) {
 		if(isCacheOpenning()) {
 			getCache().evict("ibps.bpm.activiti", cacheId(id));
-		}else{
-			Map<String, ProcessDefinitionEntity> processDefinitionEntityMap = getProcessDefinitionEntityMap();
-			if (processDefinitionEntityMap != null) {
-				processDefinitionEntityMap.remove(id);
-			}
+		}
+		Map<String, ProcessDefinitionEntity> processDefinitionEntityMap = getProcessDefinitionEntityMap();
+		if (processDefinitionEntityMap != null) {
+			processDefinitionEntityMap.remove(id);
 		}
 	}
 
 	public void clear() {
 		if(isCacheOpenning()) {
 			getCache().clear("ibps.bpm.activiti");
+			getThreadCache().remove(Keys.CONTEXT_ACT_DEFINITION);
 		}else{
 			clearProcessCache();
 		}
