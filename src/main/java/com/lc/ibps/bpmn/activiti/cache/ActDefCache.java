@@ -78,11 +78,9 @@ public class ActDefCache implements DeploymentCache<ProcessDefinitionEntity> {
 	 */
 	private static Map<String, Object> getThreadCache() {
 		// 线程缓存
-		Map<String, Object> threadCacheMap = null;
 		if (threadCache.get() == null) {
 			// ConcurrentHashMap, because an inherited map may be used by several threads at once.
-			threadCacheMap = new ConcurrentHashMap<String, Object>();
-			threadCache.set(threadCacheMap);
+			threadCache.set(new ConcurrentHashMap<String, Object>());
 		}
 		return threadCache.get();
 	}
@@ -91,11 +89,7 @@ public class ActDefCache implements DeploymentCache<ProcessDefinitionEntity> {
 	@SuppressWarnings("unchecked")
 	private static Map<String, ProcessDefinitionEntity> getProcessDefinitionEntityMap() {
 		// 线程缓存
-		Map<String, ProcessDefinitionEntity> threadCacheMap = null;
-		
-		threadCacheMap = (Map<String, ProcessDefinitionEntity>) getThreadCache().get(Keys.CONTEXT_ACT_DEFINITION);
-		
-		return threadCacheMap;
+		return (Map<String, ProcessDefinitionEntity>) getThreadCache().get(Keys.CONTEXT_ACT_DEFINITION);
 	}
 
 /**	获取线程缓存中的ID */
@@ -216,9 +210,7 @@ public class ActDefCache implements DeploymentCache<ProcessDefinitionEntity> {
 			setThreadLocalDef(cloneEnt);
 		}
 		
-		processDefinitionEntity = getThreadLocalDef(id);
-		
-		return processDefinitionEntity;
+		return getThreadLocalDef(id);
 	}
 
 	@Override
