@@ -229,7 +229,7 @@ public class ActDefCache implements DeploymentCache<ProcessDefinitionEntity> {
 			getCache().evict("ibps.bpm.activiti", cacheId(id));
 		}
 		Map<String, ProcessDefinitionEntity> processDefinitionEntityMap = getProcessDefinitionEntityMap();
-		if (processDefinitionEntityMap != null) {
+		if (processDefinitionEntityMap != null && null != id) {
 			processDefinitionEntityMap.remove(id);
 		}
 	}
